@@ -49,8 +49,9 @@ public class GooglePlayBillingHandlerTest {
         shadowOf(activity.getPackageManager()).installPackage(playStore);
     }
 
+    /** Sorted: the product and history answers arrive in either order. */
     private static List<String> unityMessages() {
-        return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).collect(Collectors.toList());
+        return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).sorted().collect(Collectors.toList());
     }
 
     private static void idleMainLooper() {
@@ -76,7 +77,7 @@ public class GooglePlayBillingHandlerTest {
 
         assertTrue(handler.isBillingSetupFinished());
         assertEquals(List.of("PHManager.OnNativeActiveSkusReady(\"\")", "PHManager.OnNativeHistoryReady(\"\")"),
-                unityMessages().stream().sorted().collect(Collectors.toList()));
+                unityMessages());
         assertArrayEquals(new String[]{"guitar_pack", "vip"}, handler.getCachedActiveSkus());
         assertArrayEquals(new String[]{"guitar_pack"}, handler.getCachedHistoricalSkus());
     }
@@ -99,8 +100,11 @@ public class GooglePlayBillingHandlerTest {
 
         handler.fetchActiveSkusWithCallback();
         handler.fetchHistoricalSkus();
+        idleMainLooper();
 
-        assertTrue(unityMessages().isEmpty());
+        // Only the fetches that follow the connection's answer reach Unity.
+        assertEquals(List.of("PHManager.OnNativeActiveSkusReady(\"\")", "PHManager.OnNativeHistoryReady(\"\")"),
+                unityMessages());
     }
 
     @Test
