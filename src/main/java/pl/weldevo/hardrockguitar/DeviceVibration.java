@@ -23,18 +23,6 @@ public final class DeviceVibration {
     private DeviceVibration() {
     }
 
-    static Vibrator obtainVibrator(Context context) {
-        return getVibrator(context);
-    }
-
-    static void vibrateOnceSafe(Vibrator v, int duration) {
-        vibrateOnce(v, duration);
-    }
-
-    static void triggerHapticFeedback(Activity activity) {
-        performHapticFeedback(activity);
-    }
-
     /**
      * Cached statically after the first non-null lookup. The application context keeps the
      * activity out of the cache. If both lookups return null, null is returned and the lookup is
@@ -87,11 +75,11 @@ public final class DeviceVibration {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Vibrator v = obtainVibrator(activity);
+                Vibrator v = getVibrator(activity);
                 if (v != null && v.hasVibrator()) {
-                    vibrateOnceSafe(v, duration);
+                    vibrateOnce(v, duration);
                 } else {
-                    triggerHapticFeedback(activity);
+                    performHapticFeedback(activity);
                 }
             }
         });
