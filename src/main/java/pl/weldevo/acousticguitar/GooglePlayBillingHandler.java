@@ -1,7 +1,6 @@
 package pl.weldevo.acousticguitar;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
